@@ -452,9 +452,9 @@ public class RequestPos implements IRequestPosInteface {
 		byte[] wks2 = null;
 		byte[] wks4 = null;
 		
-		// From 100 chars up, wk2 is cut into three 40-hex-char (20-byte) keys starting at 0, 40
+		// From 120 chars up, wk2 is cut into three 40-hex-char (20-byte) keys starting at 0, 40
 		// and 80. Shorter input sends three nulls.
-		if (wk2.length() >= 100) {
+		if (wk2.length() >= 120) {
 			wks0 = Util.HexToBin(wk2.substring(0, 40));
 			wks2 = Util.HexToBin(wk2.substring(40, 80));
 			wks4 = Util.HexToBin(wk2.substring(80, 120));

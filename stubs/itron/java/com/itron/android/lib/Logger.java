@@ -14,10 +14,10 @@ public class Logger {
 	}
 
 	public void debug(String msg) {
-		System.out.println("D/" + tag + ": " + msg);
+		System.out.println("D/" + tag + ": " + msg.trim());
 	}
 
 	public void error(String msg) {
-		System.out.println("E/" + tag + ": " + msg);
+		System.out.println("E/" + tag + ": " + msg.trim());
 	}
 }
