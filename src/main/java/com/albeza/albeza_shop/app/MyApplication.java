@@ -1,0 +1,20 @@
+package com.albeza.albeza_shop.app;
+
+import android.app.Application;
+
+import com.albeza.shop_library.utils.PreferenceUtils;
+
+public class MyApplication extends Application {
+	private static MyApplication instance;
+
+	public static MyApplication getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		PreferenceUtils.init(this);
+	}
+}
