@@ -79,6 +79,81 @@ public class ShopServer {
 
 	// Account screens: captcha, captcha check, set password, login, customer-service flag, phone change.
 	void accountApi() {
+		route("captcha/get", p -> {
+			String code = String.format("%06d", random.nextInt(1000000));
+			captchas.put(p.get("mobile") + "/" + p.get("type"), code);
+			System.out.println("captcha for " + p.get("mobile") + " (type " + p.get("type") + "): " + code);
+			return ok("null");
+		});
+		route("captcha/check", p -> {
+			String key = p.get("mobile") + "/" + p.get("type");
+			if (p.get("code") == null || !p.get("code").equals(captchas.get(key))) {
+				return fail("验证码错误");
+			}
+			boolean known = users.containsKey(p.get("mobile"));
+			if ("100010".equals(p.get("type")) && known) {
+				return fail("该手机号已注册");
+			}
+			if ("100021".equals(p.get("type")) && !known) {
+				return fail("该手机号未注册");
+			}
+			captchas.remove(key);
+			String ticket = UUID.randomUUID().toString();
+			tickets.put(ticket, key);
+			return ok(quote(ticket));
+		});
+		route("user/setPwd", p -> {
+			String phone = p.get("mobile"), key = tickets.get(String.valueOf(p.get("code")));
+			if (key == null || !key.startsWith(phone + "/")) {
+				return fail("验证码已失效，请重新获取");
+			}
+			tickets.remove(p.get("code"));
+			Map<String, String> user = users.get(phone);
+			if (user == null) {
+				user = new ConcurrentHashMap<>();
+				user.put("user_id", String.valueOf(10001 + users.size()));
+				user.put("user_name", phone);
+				user.put("mobilephone", phone);
+				user.put("merStatus", "0");
+				user.put("entity_id", String.format("8880%08d", users.size() + 1));
+				user.put("customer", "true");
+				users.put(phone, user);
+			}
+			user.put("pwd", p.get("password"));
+			return ok("null");
+		});
+		route("user/login", p -> {
+			Map<String, String> user = users.get(String.valueOf(p.get("mobile")));
+			if (user == null || !user.get("pwd").equals(p.get("password"))) {
+				return fail("手机号或密码错误");
+			}
+			return ok(json(user, "user_id", "user_name", "mobilephone", "merStatus", "entity_id"));
+		});
+		route("merchant/customer", p -> {
+			Map<String, String> user = merchant(p.get("merchantNo"));
+			if (user == null) {
+				return fail("商户不存在");
+			}
+			return "true".equals(user.get("customer")) ? ok("null") : fail("");
+		});
+		route("user/updatePhone", p -> {
+			Map<String, String> user = users.get(String.valueOf(p.get("mobile")));
+			String newPhone = p.get("newMobile"), key = newPhone + "/100030";
+			if (user == null || !user.get("entity_id").equals(p.get("merchantNo")) || !user.get("pwd").equals(p.get("pwd"))) {
+				return fail("密码错误");
+			}
+			if (p.get("code") == null || !p.get("code").equals(captchas.get(key))) {
+				return fail("验证码错误");
+			}
+			if (users.containsKey(newPhone)) {
+				return fail("该手机号已注册");
+			}
+			captchas.remove(key);
+			users.remove(user.get("mobilephone"));
+			user.put("mobilephone", newPhone);
+			users.put(newPhone, user);
+			return ok("null");
+		});
 	}
 
 	// Part 2's endpoints go here: merchant categories, shop order, bill number.
