@@ -1,0 +1,7 @@
+package chat.icloudsoft.userwebchatlib.callback;
+
+import java.io.File;
+
+public interface FinishDownImageCallBack {
+    void FinishDownLoad(File file);
+}
