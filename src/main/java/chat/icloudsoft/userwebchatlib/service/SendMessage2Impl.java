@@ -43,8 +43,8 @@ public class SendMessage2Impl {
 
 
     /**
-     * The callbacks are empty. If getting the connection fails it is only logged, and conn stays
-     * null.
+     * Text messages go to DisposeSendMessage2; the other callbacks are empty. If getting the
+     * connection fails it is only logged, and conn stays null.
      */
     private SendMessage2Impl() {
         try {
@@ -62,7 +62,7 @@ public class SendMessage2Impl {
 
                 @Override
                 public void text(String result) {
-
+                    DisposeSendMessage2(result);
                 }
             });
         } catch (WebSocketException e) {
@@ -146,7 +146,7 @@ public class SendMessage2Impl {
             });
 
 
-        } else if (content.contains("<weixin>< file>")) {
+        } else if (content.contains("<weixin><file>")) {
             try {
                 //获取文件名字以及文件存储的路径
                 String url = XmlTool.analyzeNodeText(content, "file");
