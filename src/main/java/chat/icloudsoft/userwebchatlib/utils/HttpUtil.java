@@ -1,5 +1,8 @@
 package chat.icloudsoft.userwebchatlib.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import chat.icloudsoft.userwebchatlib.callback.FinishDownImageCallBack;
 
 import java.io.File;
@@ -10,7 +13,7 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Downloads into the given file on a thread of its own; the callback runs there, and only on success.
+ * Downloads into the given file on a thread of its own; on success the callback runs on the main thread.
  */
 public class HttpUtil {
     private static final String TAG = "HttpUtil";
@@ -37,7 +40,12 @@ public class HttpUtil {
                     }
                     out.close();
                     in.close();
-                    call.FinishDownLoad(file);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            call.FinishDownLoad(file);
+                        }
+                    });
                 } catch (IOException e) {
                     LogUtil.showLogI(TAG, "下载失败 " + url + " " + e);
                 }

@@ -117,6 +117,7 @@ public class SendMessage2ImplTest {
 
     @Test
     public void w1_imageAndFileAreDownloadedAndStoredWithTheirPaths() throws Exception {
+        server.pushImage("missing.png");
         server.pushImage("photo.png");
         server.pushFile("notes.txt");
         await(() -> heard.size() == 2 && rows().size() == 2 && rows().get(1)[2] != null);
@@ -128,6 +129,7 @@ public class SendMessage2ImplTest {
         File file = new File(rows().get(1)[2]);
         assertEquals("notes.txt", file.getName());
         assertEquals("会话记录\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(2, rows().size());
     }
 
     @Test
