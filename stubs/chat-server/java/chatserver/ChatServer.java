@@ -2,7 +2,8 @@
  * Stand-in for the web chat server (not served): a WebSocket server on loopback that pushes the messages
  * it is given as XML packets with increasing sequence, logs every packet it receives, answers one that
  * carries a msgID with a reply packet (code 200, that msgID), and serves stubs/chat-server/files over HTTP.
- * Alone: main() (ports 18470 and 18471 unless given), then one line a message: text, "img NAME" or "file NAME".
+ * Port 0 takes a free one. Alone: main() (ports 18470 and 18471 unless given), then one line a message: text,
+ * "img NAME" or "file NAME".
  */
 package chatserver;
 
@@ -34,14 +35,14 @@ public class ChatServer extends WebSocketServer {
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final HttpServer http;
-    private final int httpPort;
+    public final int httpPort;
     private int sequence;
 
     public ChatServer(int port, int httpPort) throws IOException {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
-        this.httpPort = httpPort;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        this.httpPort = http.getAddress().getPort();
         http.createContext("/", exchange -> {
             File file = new File(FILES, new File(exchange.getRequestURI().getPath()).getName());
             System.out.println("chat-server GET " + exchange.getRequestURI());

@@ -48,8 +48,10 @@ public class SendMessage2ImplTest {
     @Before
     public void connect() throws Exception {
         if (server == null) {
-            server = new ChatServer(18470, 18471);
+            server = new ChatServer(0, 0);
             server.start();
+            Constant.SocketUrl = "ws://127.0.0.1:" + server.getPort() + "/";
+            Constant.DownloadFileUrl = "http://127.0.0.1:" + server.httpPort + "/";
         }
         ContextHelper.init(RuntimeEnvironment.getApplication());
         impl = SendMessage2Impl.getInstance();
