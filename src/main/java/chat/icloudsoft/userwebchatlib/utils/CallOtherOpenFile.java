@@ -1,13 +1,9 @@
 package chat.icloudsoft.userwebchatlib.utils;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
-
-import chat.icloudsoft.userwebchatlib.R;
 
 import java.io.File;
 import java.util.Locale;
@@ -24,10 +20,6 @@ public class CallOtherOpenFile {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.chat_no_app_open_file, Toast.LENGTH_SHORT).show();
-        }
+        context.startActivity(intent);
     }
 }

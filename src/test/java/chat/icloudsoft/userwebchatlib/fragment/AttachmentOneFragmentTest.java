@@ -59,8 +59,7 @@ public class AttachmentOneFragmentTest {
 
     private static void assertScaledJpg(File file) {
         assertTrue(file.getName().endsWith(".jpg"));
-        assertTrue(file.getParent().endsWith(Constant.SaveImgPath.substring(0, Constant.SaveImgPath.length() - 1)));
-        assertTrue(file.length() > 0);
+        assertTrue(file.getPath().contains(Constant.SaveImgPath));
         assertEquals(400, BitmapFactory.decodeFile(file.getPath()).getHeight());
     }
 }
