@@ -48,8 +48,10 @@ public class SendMessage2ImplTest {
     @Before
     public void connect() throws Exception {
         if (server == null) {
-            server = new ChatServer(18470, 18471);
+            server = new ChatServer(0, 0);
             server.start();
+            Constant.SocketUrl = "ws://127.0.0.1:" + server.getPort() + "/";
+            Constant.DownloadFileUrl = "http://127.0.0.1:" + server.httpPort + "/";
         }
         ContextHelper.init(RuntimeEnvironment.getApplication());
         impl = SendMessage2Impl.getInstance();
@@ -117,6 +119,7 @@ public class SendMessage2ImplTest {
 
     @Test
     public void w1_imageAndFileAreDownloadedAndStoredWithTheirPaths() throws Exception {
+        server.pushImage("missing.png");
         server.pushImage("photo.png");
         server.pushFile("notes.txt");
         await(() -> heard.size() == 2 && rows().size() == 2 && rows().get(1)[2] != null);
@@ -128,6 +131,7 @@ public class SendMessage2ImplTest {
         File file = new File(rows().get(1)[2]);
         assertEquals("notes.txt", file.getName());
         assertEquals("会话记录\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(2, rows().size());
     }
 
     @Test
