@@ -3,7 +3,6 @@ package chat.icloudsoft.userwebchatlib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +19,7 @@ import chat.icloudsoft.userwebchatlib.callback.RequestCallBack;
 import chat.icloudsoft.userwebchatlib.fragment.AttachmentOneFragment;
 import chat.icloudsoft.userwebchatlib.request.WebSocketManager;
 import chat.icloudsoft.userwebchatlib.service.SendMessage2Impl;
+import chat.icloudsoft.userwebchatlib.utils.Constant;
 import chat.icloudsoft.userwebchatlib.utils.ContextHelper;
 import chatserver.ChatServer;
 
@@ -43,8 +43,10 @@ public class ChatExample {
 
     @Test
     public void chat() throws Exception {
-        ChatServer server = new ChatServer(18470, 18471);
+        ChatServer server = new ChatServer(0, 0);
         server.start();
+        Constant.SocketUrl = "ws://127.0.0.1:" + server.getPort() + "/";
+        Constant.DownloadFileUrl = "http://127.0.0.1:" + server.httpPort + "/";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContextHelper.init(activity);
 
@@ -62,17 +64,11 @@ public class ChatExample {
         activity.getFragmentManager().beginTransaction()
                 .add(attachments.getId(), new AttachmentOneFragment()).commitNow();
 
-        final Handler main = new Handler(Looper.getMainLooper());
         SendMessage2Impl.getInstance().getSessionListListener(new RequestCallBack<messBean>() {
             @Override
-            public void onSuccess(final messBean bean) {
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.getDataList().add(bean);
-                        adapter.notifyItemInserted(adapter.getItemCount() - 1);
-                    }
-                });
+            public void onSuccess(messBean bean) {
+                adapter.getDataList().add(bean);
+                adapter.notifyItemInserted(adapter.getItemCount() - 1);
             }
 
             @Override
