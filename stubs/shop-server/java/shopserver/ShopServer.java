@@ -8,16 +8,23 @@ package shopserver;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ShopServer {
 	/** The app's server address setting, read by ApiUtil. */
@@ -32,6 +39,9 @@ public class ShopServer {
 	final Map<String, String> tickets = new ConcurrentHashMap<>();
 	/** phone -> user: user_id, user_name, mobilephone, pwd, merStatus, entity_id (merchant number), customer */
 	final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
+	/** The merchant categories' data file, read on each request. */
+	public volatile String merchantTypes = "stubs/shop-server/merchant_types.json";
+	final AtomicInteger serial = new AtomicInteger();
 	/** While set, every request is dropped unanswered, as if the network were down. */
 	public volatile boolean offline;
 
@@ -158,6 +168,36 @@ public class ShopServer {
 
 	// Part 2's endpoints go here: merchant categories, shop order, bill number.
 	void orderApi() {
+		route("merchant/types", p -> {
+			if (merchant(p.get("merchantNo")) == null) {
+				return fail("商户不存在");
+			}
+			return ok(new String(Files.readAllBytes(Paths.get(merchantTypes)), StandardCharsets.UTF_8));
+		});
+		route("order/create", p -> {
+			Map<String, String> user = merchant(p.get("merchantNo")), order = new HashMap<>();
+			if (user == null) {
+				return fail("商户不存在");
+			}
+			order.put("amount", new BigDecimal(p.get("amount")).setScale(2, RoundingMode.HALF_UP).toPlainString());
+			order.put("accountName", user.get("user_name"));
+			order.put("merchantNo", user.get("entity_id"));
+			order.put("orderId", serialNo("SO"));
+			order.put("mobile", user.get("mobilephone"));
+			return ok(json(order, "amount", "accountName", "merchantNo", "orderId", "mobile"));
+		});
+		route("order/billNo", p -> {
+			Map<String, String> user = merchant(p.get("merchantNo"));
+			if (user == null || !user.get("mobilephone").equals(p.get("userName"))) {
+				return fail("商户不存在");
+			}
+			return ok("{\"orderId\":" + quote(serialNo("")) + "}");
+		});
+	}
+
+	/** A new number: prefix, time and a running count. */
+	String serialNo(String prefix) {
+		return prefix + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%06d", serial.incrementAndGet());
 	}
 
 	void route(String path, Api api) {

@@ -2,6 +2,7 @@ package com.albeza.albeza_shop.app;
 
 import android.app.Application;
 
+import com.albeza.box.alipay.PayMangerUtil;
 import com.albeza.shop_library.utils.PreferenceUtils;
 
 public class MyApplication extends Application {
@@ -16,5 +17,9 @@ public class MyApplication extends Application {
 		super.onCreate();
 		instance = this;
 		PreferenceUtils.init(this);
+	}
+
+	public PayMangerUtil getPayMangerUtil() {
+		return PayMangerUtil.getInstance();
 	}
 }
