@@ -166,7 +166,7 @@ public class ShopServer {
 		});
 	}
 
-	// Part 2's endpoints go here: merchant categories, shop order, bill number.
+	// Card payment: merchant categories (from the data file merchantTypes), shop order, bill number.
 	void orderApi() {
 		route("merchant/types", p -> {
 			if (merchant(p.get("merchantNo")) == null) {
