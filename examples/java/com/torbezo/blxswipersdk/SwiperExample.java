@@ -51,8 +51,10 @@ public class SwiperExample {
         public String await(String... names) throws InterruptedException {
             for (Object[] call; (call = queue.poll(10, TimeUnit.SECONDS)) != null; ) {
                 for (String name : names) {
-                    if (((String) call[0]).startsWith(name + " ")) {
-                        ((Thread) call[1]).join(2000);
+                    if ((call[0] + " ").startsWith(name + " ")) {
+                        if (call[1] != Thread.currentThread()) {
+                            ((Thread) call[1]).join(2000);
+                        }
                         return (String) call[0];
                     }
                 }

@@ -1241,7 +1241,7 @@ class TradeCommand {
         if (mListener != null) {
             mListener.onDidGetSerialNumberInner(termS);
         }
-        if (mListener != null && mAnfCardType == 0x5001) {
+        if (mListener != null && mAnfCardType == 2) {
             mListener.onDidProcessIc(0x5003);
         }
         if (mAnfCardType == 1) {
@@ -1256,7 +1256,7 @@ class TradeCommand {
             swiperTag = 0;
         }
 
-        if (mListener != null && mAnfCardType == 0x5001) {
+        if (mListener != null && mAnfCardType == 2) {
             mListener.onDidProcessIc(0x5004);
         }
     }
