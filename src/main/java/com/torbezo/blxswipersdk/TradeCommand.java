@@ -748,7 +748,7 @@ class TradeCommand {
                     offlen += 255;
                 }
                 s -= 255;
-                SCardTransmit(cmd, (short) dwSendLength, s_time_out);
+                blxTransmitData(cmd, (short) dwSendLength); // 中间包无应答，只由末包起接收线程
             }
 
             if (s <= 255) // 底层获取8583包数据

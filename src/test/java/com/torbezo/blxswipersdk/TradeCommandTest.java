@@ -87,12 +87,17 @@ public class TradeCommandTest {
     }
 
     @Test
-    public void readsDeviceInfoAndTerminalNumber() throws Exception {
+    public void readsTerminalNumber() throws Exception {
+        open();
+        trade.getTermNo();
+        assertEquals("onDidGetSerialNumber " + serial(), log.await("onDidGetSerialNumber"));
+    }
+
+    @Test
+    public void readsDeviceInfoInBothDialects() throws Exception {
         open();
         trade.getDeviceInfo();
         assertEquals("onDidGetDeviceInfo 0E" + serial() + "9000", log.await("onDidGetDeviceInfo"));
-        trade.getTermNo();
-        assertEquals("onDidGetSerialNumber " + serial(), log.await("onDidGetSerialNumber"));
         open("term.cos=ANF");
         trade.getDeviceInfo();
         assertEquals("onDidGetDeviceInfoAnf " + serial(), log.await("onDidGetDeviceInfoAnf"));
@@ -197,7 +202,7 @@ public class TradeCommandTest {
         }
         assertEquals(hex, joined.toString());
         assertEquals("9F1E 81C8 600", tlv.get(1)[0] + " " + tlv.get(2)[1] + " " + tlv.get(3)[2].length());
-        assertNull(TLVUtil.decodingTLV("9F1E050102030405".substring(0, 14)));
+        assertNull(TLVUtil.decodingTLV("9F1E0501020304"));
         assertNull(TLVUtil.decodingTLV("9F"));
         assertEquals("01020304", TLVUtil.parseTlv(bytes("9F1E0401020304")).get("9F1E"));
         assertTrue(TLVUtil.parseTlv(bytes("9F1E05")).isEmpty());
