@@ -748,7 +748,7 @@ class TradeCommand {
                     offlen += 255;
                 }
                 s -= 255;
-                SCardTransmit(cmd, (short) dwSendLength, s_time_out);
+                blxTransmitData(cmd, (short) dwSendLength); // 中间包无应答，只由末包起接收线程
             }
 
             if (s <= 255) // 底层获取8583包数据
@@ -1241,7 +1241,7 @@ class TradeCommand {
         if (mListener != null) {
             mListener.onDidGetSerialNumberInner(termS);
         }
-        if (mListener != null && mAnfCardType == 0x5001) {
+        if (mListener != null && mAnfCardType == 2) {
             mListener.onDidProcessIc(0x5003);
         }
         if (mAnfCardType == 1) {
@@ -1256,7 +1256,7 @@ class TradeCommand {
             swiperTag = 0;
         }
 
-        if (mListener != null && mAnfCardType == 0x5001) {
+        if (mListener != null && mAnfCardType == 2) {
             mListener.onDidProcessIc(0x5004);
         }
     }
