@@ -41,16 +41,8 @@ public class UserData {
 		PreferenceUtils.saveParam("merchantNo", merchantNo);
 	}
 
-	public String getUserId() {
-		return userId;
-	}
-
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
 	}
 
 	public void setUserName(String userName) {
