@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * 消息的发送状态：发送中为灰色圆环，失败为红底的感叹号，成功时不显示。
- * 显示发送中超过 SEND_DELAY 毫秒时回调一次 SendDelayListener，setFlag(true) 记下已回调过。
+ * 每次发送中超过 SEND_DELAY 毫秒时回调一次 SendDelayListener，setFlag(true) 记下已回调过。
  */
 public class CustomProgressView extends View {
     public static final long SEND_DELAY = 10000;
@@ -46,6 +46,7 @@ public class CustomProgressView extends View {
 
     public void SendMessageing() {
         setStatus(SENDING);
+        flag = false;
         postDelayed(delayRunnable, SEND_DELAY);
     }
 

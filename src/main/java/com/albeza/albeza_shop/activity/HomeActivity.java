@@ -5,16 +5,16 @@ import com.albeza.albeza_shop.application.BaseActivity;
 
 public class HomeActivity extends BaseActivity {
 
-	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_home;
-	}
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_home;
+    }
 
-	@Override
-	protected void initView() {
-	}
+    @Override
+    protected void initView() {
+    }
 
-	@Override
-	protected void eventOnClick() {
-	}
+    @Override
+    protected void eventOnClick() {
+    }
 }

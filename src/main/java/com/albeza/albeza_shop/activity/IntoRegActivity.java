@@ -5,16 +5,16 @@ import com.albeza.albeza_shop.application.BaseActivity;
 
 public class IntoRegActivity extends BaseActivity {
 
-	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_into_reg;
-	}
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_into_reg;
+    }
 
-	@Override
-	protected void initView() {
-	}
+    @Override
+    protected void initView() {
+    }
 
-	@Override
-	protected void eventOnClick() {
-	}
+    @Override
+    protected void eventOnClick() {
+    }
 }

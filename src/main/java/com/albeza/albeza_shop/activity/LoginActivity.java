@@ -13,26 +13,26 @@ import com.albeza.albeza_shop.model.UserData;
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
-	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_login;
-	}
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_login;
+    }
 
-	@Override
-	protected void initView() {
-		((EditText) getViewById(R.id.et_phone)).setText(UserData.getUserDataInSP().getPhone());
-	}
+    @Override
+    protected void initView() {
+        ((EditText) getViewById(R.id.et_phone)).setText(UserData.getUserDataInSP().getPhone());
+    }
 
-	@Override
-	protected void eventOnClick() {
-		getViewById(R.id.tv_register).setOnClickListener(this);
-		getViewById(R.id.tv_forget_pwd).setOnClickListener(this);
-	}
+    @Override
+    protected void eventOnClick() {
+        getViewById(R.id.tv_register).setOnClickListener(this);
+        getViewById(R.id.tv_forget_pwd).setOnClickListener(this);
+    }
 
-	@Override
-	public void onClick(View v) {
-		Bundle bundle = new Bundle();
-		bundle.putString("intent_flag", v.getId() == R.id.tv_register ? "register" : "reset_pwd");
-		goActivity(RegisterActivity.class, bundle);
-	}
+    @Override
+    public void onClick(View v) {
+        Bundle bundle = new Bundle();
+        bundle.putString("intent_flag", v.getId() == R.id.tv_register ? "register" : "reset_pwd");
+        goActivity(RegisterActivity.class, bundle);
+    }
 }

@@ -6,17 +6,17 @@ import com.albeza.shop_library.view.TitleBar;
 
 public class TicketActivity extends BaseActivity {
 
-	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_pay_screen;
-	}
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_pay_screen;
+    }
 
-	@Override
-	protected void initView() {
-		((TitleBar) getViewById(R.id.title_bar)).setTitleText("电子小票");
-	}
+    @Override
+    protected void initView() {
+        ((TitleBar) getViewById(R.id.title_bar)).setTitleText("电子小票");
+    }
 
-	@Override
-	protected void eventOnClick() {
-	}
+    @Override
+    protected void eventOnClick() {
+    }
 }

@@ -11,18 +11,18 @@ import com.albeza.shop_library.view.TitleBar;
  */
 public class WebViewActivity extends BaseActivity {
 
-	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_web_view;
-	}
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_web_view;
+    }
 
-	@Override
-	protected void initView() {
-		((TitleBar) getViewById(R.id.title_bar)).setTitleText(bundle.getString("title"));
-		((WebView) getViewById(R.id.web_view)).loadUrl(bundle.getString("url"));
-	}
+    @Override
+    protected void initView() {
+        ((TitleBar) getViewById(R.id.title_bar)).setTitleText(bundle.getString("title"));
+        ((WebView) getViewById(R.id.web_view)).loadUrl(bundle.getString("url"));
+    }
 
-	@Override
-	protected void eventOnClick() {
-	}
+    @Override
+    protected void eventOnClick() {
+    }
 }

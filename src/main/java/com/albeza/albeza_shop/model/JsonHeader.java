@@ -1,22 +1,22 @@
 package com.albeza.albeza_shop.model;
 
 public class JsonHeader {
-	private HeaderEntity header;
+    private HeaderEntity header;
 
-	public HeaderEntity getHeader() {
-		return header;
-	}
+    public HeaderEntity getHeader() {
+        return header;
+    }
 
-	public static class HeaderEntity {
-		private boolean succeed;
-		private String errMsg;
+    public static class HeaderEntity {
+        private boolean succeed;
+        private String errMsg;
 
-		public boolean getSucceed() {
-			return succeed;
-		}
+        public boolean getSucceed() {
+            return succeed;
+        }
 
-		public String getErrMsg() {
-			return errMsg;
-		}
-	}
+        public String getErrMsg() {
+            return errMsg;
+        }
+    }
 }

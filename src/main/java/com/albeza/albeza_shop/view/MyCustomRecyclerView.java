@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 
 public class MyCustomRecyclerView extends RecyclerView {
 
-	public MyCustomRecyclerView(Context context) {
-		super(context);
-	}
+    public MyCustomRecyclerView(Context context) {
+        super(context);
+    }
 
-	public MyCustomRecyclerView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public MyCustomRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 public class ScreenSwitch {
-	public static void finish(Context context) {
-		((Activity) context).finish();
-	}
+    public static void finish(Context context) {
+        ((Activity) context).finish();
+    }
 }

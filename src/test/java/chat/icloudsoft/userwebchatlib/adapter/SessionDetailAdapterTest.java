@@ -1,6 +1,7 @@
 package chat.icloudsoft.userwebchatlib.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -120,6 +121,14 @@ public class SessionDetailAdapterTest {
         assertEquals("2", sending.getImcc().getRequest().getsendStatus());
         SQLiteDatabase db = activity.openOrCreateDatabase(DbMessTransUtils.DB_NAME, 0, null);
         assertEquals("2", DatabaseUtils.stringForQuery(db, "SELECT sendStatus FROM messtrans WHERE msgID = '7'", null));
+        CustomProgressView pb = holder(0).mCustomMsgProgressView;
+        messBean next = msg("8", "还在吗", T + 1000, null, "1");
+        DbMessTransUtils.AddMT(next);
+        data.set(0, next);
+        adapter.notifyDataSetChanged();
+        assertSame(pb, holder(0).mCustomMsgProgressView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CustomProgressView.SEND_DELAY));
+        assertEquals("2", DatabaseUtils.stringForQuery(db, "SELECT sendStatus FROM messtrans WHERE msgID = '8'", null));
         db.close();
     }
 

@@ -14,9 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.albeza.albeza_shop.R;
-import com.albeza.albeza_shop.app.MyApplication;
 import com.albeza.albeza_shop.model.UserData;
-import com.jaltevo.pos.RequestPos;
 import com.squareup.okhttp.*;
 
 import org.json.JSONObject;
@@ -40,7 +38,7 @@ public class PaymentTest {
 	private final Properties reader = new Properties();
 	private ShopServer server;
 
-	/** The reader is opened as the screen that connects it would. */
+	/** The app opens the reader whose MAC is the setting albeza.reader.mac. */
 	@Before
 	public void setUp() throws Exception {
 		server = ShopServer.shared();
@@ -53,9 +51,8 @@ public class PaymentTest {
 		}
 		UserData.getInstance().setPhone(phone);
 		UserData.getInstance().setMerchantNo(merchantNo);
-		reader.load(new FileInputStream("stubs/itron/reader.properties"));
-		MyApplication.getInstance().getPayMangerUtil().getPayManger();
-		RequestPos.getControllerInstance(RuntimeEnvironment.getApplication()).requestOpenDevice(0, reader.getProperty("terminal.mac"), 0);
+		reader.load(new FileInputStream(System.getProperty("itron.reader.file", "stubs/itron/reader.properties")));
+		System.setProperty("albeza.reader.mac", reader.getProperty("terminal.mac"));
 	}
 
 	private JSONObject post(String path, String form) throws Exception {
@@ -138,6 +135,11 @@ public class PaymentTest {
 		tap(a, "7=");
 		assertEquals("7.00", next(a, QuickPay1Activity.class, "amount"));
 		assertTrue(a.isFinishing());
+		a = open(CardActivity.class, "intent_flag", "3", "settleMent", "1");
+		tap(a, ".5");
+		assertEquals("¥0.5", text(a, R.id.et_money));
+		tap(a, "=");
+		assertEquals("0.50", next(a, QuickPay1Activity.class, "amount"));
 	}
 
 	@Test
