@@ -352,7 +352,7 @@ class TradeCommand {
             } else if (res != SCARD_S_SUCCESS) {
                 returnError(ERROR_SEND_CMD, currentOp);
             } else {
-                byte[] tlvbuff = new byte[256];
+                byte[] tlvbuff = new byte[response.length];
                 System.arraycopy(response, 1, tlvbuff, 0, response.length - 2);
                 tlvStr = BlxCharUtil.HexToAscii(tlvbuff, response.length - 3);
                 List tlvlist = TLVUtil.decodingTLV(tlvStr);
@@ -428,12 +428,12 @@ class TradeCommand {
         LogUtils.d(TAG, "fid == " + fid);
         len = 0;
         try {
-            len = Integer.parseInt(fid.substring(4, 6));
+            len = Integer.parseInt(fid.substring(4, 6), 16);
+            g_ic_map.put("9F1E", fid.substring(0, (len + 3) * 2).toUpperCase());
         } catch (Exception e) {
             returnError(ERROR_SEND_CMD, currentOp);
             return false;
         }
-        g_ic_map.put("9F1E", fid.substring(0, (len + 3) * 2).toUpperCase());
         LogUtils.d(TAG, "FID == " + g_ic_map.get("9F1E"));
         return true;
     }
@@ -458,6 +458,7 @@ class TradeCommand {
         LogUtils.logFunc(TAG);
         if (res != SCARD_S_SUCCESS) {
             returnError(ERROR_SEND_CMD, currentOp);
+            return;
         } else {
             int len = (int) (response[0]);
             if (len < 0 || len > response.length - 1) {
@@ -858,6 +859,10 @@ class TradeCommand {
             LogUtils.i(TAG, "数据发送成功 : " + LogUtils.hexString(sendData));
         } catch (IOException e) {
             LogUtils.e(TAG, "数据发送失败");
+            if (mListener != null) {
+                mListener.onDidResponse(0x5006, currentOp);
+                currentOp = 0;
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TradeCommandTest {
@@ -116,6 +117,10 @@ public class TradeCommandTest {
             assertTrue(swiped, swiped.endsWith("} 1") && swiped.contains("9F1E=9F1E08" + data("term.fid"))
                     && swiped.contains("9F02=9F0206" + MONEY) && swiped.contains("9F26=9F2608"));
         }
+        // chip data past 256 bytes
+        device.data.setProperty("card.emv", data("card.emv") + "DF0181FA" + "AB".repeat(250));
+        trade.startTrade(MONEY, TIME, true, false);
+        assertTrue(log.await("onDidSwiper").contains("DF01=DF0181FA" + "AB".repeat(250)));
     }
 
     @Test
@@ -130,6 +135,13 @@ public class TradeCommandTest {
             trade.startTrade(MONEY, TIME, true, false);
             assertEquals(c, "onDidResponse " + c.split(" ")[2] + " 5", log.await("onDidResponse"));
         }
+        // the serial number refused: the trade stops there
+        device.data.setProperty("card.kind", "mc");
+        device.data.setProperty("card.pin", "enter");
+        device.data.setProperty("term.serial", "");
+        trade.startTrade(MONEY, TIME, true, false);
+        assertEquals("onDidResponse 5005 5", log.await("onDidResponse"));
+        assertNull(log.queue.poll(2, TimeUnit.SECONDS));
     }
 
     @Test

@@ -186,8 +186,8 @@ public class SwiperDevice extends InputStream implements Runnable {
                             + trade(amount, dateTime.substring(0, 6), dateTime.substring(6)) + "9000";
                 }
                 break;
-            case "800B": // P1 1: serial number, P1 9: FID
-                answer = (c[2] == 1 ? lv(serial()) : fid()) + "9000";
+            case "800B": // P1 1: serial number (6A88 when term.serial is empty), P1 9: FID
+                answer = c[2] == 1 && serial().isEmpty() ? "6A88" : (c[2] == 1 ? lv(serial()) : fid()) + "9000";
                 break;
             default:
                 answer = "6D00";
