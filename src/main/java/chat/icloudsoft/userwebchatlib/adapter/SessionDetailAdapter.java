@@ -157,7 +157,7 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
         }
         // The label depends on the previous row's message, so removing or inserting a row changes
         // the label of the row after it.
-        if (recordTime(message, preMsgBean) >= 0) {
+        if (recordTime(message, preMsgBean) >= 0 && !TextUtils.isEmpty(message.getDatetime())) {
             holder.mItemTime.setVisibility(View.VISIBLE);
             String time = TimeUtil.getTime(Long.valueOf(message.getDatetime()));
             holder.mItemTime.setText(time);

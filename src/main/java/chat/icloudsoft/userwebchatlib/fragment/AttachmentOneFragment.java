@@ -67,7 +67,7 @@ public class AttachmentOneFragment extends Fragment implements View.OnClickListe
      */
     private void init() {
         //判断是否有sd卡
-        if (Environment.isExternalStorageEmulated()) {
+        if (Environment.getExternalStorageState().equals("mounted")) {
             // 创建File对象，用于存储拍照后的图片
             savePath = Environment.getExternalStorageDirectory() + Constant.SaveImgPath;
         } else {
@@ -111,12 +111,12 @@ public class AttachmentOneFragment extends Fragment implements View.OnClickListe
                     // name and folder, so file still points to the picture.
                     file.delete();
                     ScaleBitmapUtil.saveFile(photo, imgName,imgPath);
+                    // Runs only when the scaled copy was saved; there is no null check, so the
+                    // listener must be set first.
+                    mTakePicListener.PicSuccess(file);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Runs even when saving failed; there is no null check, so the listener must be
-                // set first.
-                mTakePicListener.PicSuccess(file);
             } else if (requestCode == CHOOSE_PHOTO) {
                 // 选取相册
                 try {

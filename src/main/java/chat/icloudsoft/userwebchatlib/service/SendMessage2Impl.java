@@ -274,10 +274,9 @@ public class SendMessage2Impl {
                     @Override
                     public void FinishDownLoad(File file) {
                         try {
-                            // The caller gets the path first. The file is then replaced at that
-                            // same path by a scaled copy: it is deleted and saved again under the
-                            // same name and folder.
-                            call.FinishDownLoad(file);
+                            // The file is replaced at the same path by a scaled copy: it is deleted
+                            // and saved again under the same name and folder. The caller gets the
+                            // path after that.
                             // file是访问到的路径每次通过分割 是得不到地址的，所以需要拿绝对地址
                             Bitmap photo = ScaleBitmapUtil.getSmallBitmap(file.getPath());
                             String imgName = file.getName();
@@ -288,6 +287,7 @@ public class SendMessage2Impl {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        call.FinishDownLoad(file);
                     }
                 });
             }

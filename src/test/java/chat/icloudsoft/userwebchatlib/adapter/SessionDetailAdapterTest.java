@@ -144,5 +144,8 @@ public class SessionDetailAdapterTest {
         MessageBean empty = at(0);
         empty.setDatetime("");
         assertEquals(0, adapter.recordTime(at(1000), empty));
+        data.add(msg("1", "a", 0, null, null));
+        data.get(0).getImcc().getRequest().getMessage().setDatetime("");
+        assertEquals(View.INVISIBLE, holder(0).mItemTime.getVisibility());
     }
 }

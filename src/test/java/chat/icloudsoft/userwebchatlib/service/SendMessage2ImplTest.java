@@ -1,5 +1,6 @@
 package chat.icloudsoft.userwebchatlib.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import chat.icloudsoft.userwebchatlib.utils.XmlTool;
 import chatserver.ChatServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +121,24 @@ public class SendMessage2ImplTest {
 
     @Test
     public void w1_imageAndFileAreDownloadedAndStoredWithTheirPaths() throws Exception {
+        // the image the listener is handed is already the scaled copy
+        List<byte[]> shown = new CopyOnWriteArrayList<>();
+        impl.getSessionListListener(new RequestCallBack<messBean>() {
+            public void onSuccess(messBean bean) {
+                heard.add(bean);
+                String path = bean.getImcc().getRequest().getimgPath();
+                try {
+                    if (path != null) {
+                        shown.add(Files.readAllBytes(new File(path).toPath()));
+                    }
+                } catch (IOException e) {
+                    shown.add(new byte[0]);
+                }
+            }
+
+            public void onFaile(int code, String msg) {
+            }
+        });
         server.pushImage("missing.png");
         server.pushImage("photo.png");
         server.pushFile("notes.txt");
@@ -128,6 +148,7 @@ public class SendMessage2ImplTest {
         bounds.inJustDecodeBounds = true;
         await(() -> BitmapFactory.decodeFile(image.getPath(), bounds) != null && bounds.outWidth == 300);
         assertEquals(400, bounds.outHeight);
+        assertArrayEquals(shown.get(0), Files.readAllBytes(image.toPath()));
         File file = new File(rows().get(1)[2]);
         assertEquals("notes.txt", file.getName());
         assertEquals("会话记录\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
