@@ -72,7 +72,7 @@ public class ChangePhone2Activity extends BaseActivity implements View.OnClickLi
                 // The check uses the number saved when the code was requested, not the current
                 // text. If the field was changed since then, the code is cleared and a new code
                 // must be requested.
-                if (ABRegUtil.isRegiest(phone, "^[1][3-8]+\\d{9}")) {
+                if (ABRegUtil.isRegiest(phone, "^[1][3-8]\\d{9}")) {
 
                     if (phone.equals(et_phone.getText().toString().trim())) {
                         reqUpdatePhone();
@@ -88,11 +88,10 @@ public class ChangePhone2Activity extends BaseActivity implements View.OnClickLi
                 phone = et_phone.getText().toString().trim();
                 // The same pattern is used in both branches; keep them identical, or a number
                 // could pass one check and fail the other.
-                if (ABRegUtil.isRegiest(phone, "^[1][3-8]+\\d{9}")) {
+                if (ABRegUtil.isRegiest(phone, "^[1][3-8]\\d{9}")) {
                     getMsgCode();
-                    // The button is disabled and the timer started as soon as the request is sent,
-                    // whatever its result, so a failed request still locks the button for 60
-                    // seconds.
+                    // The button is disabled and the timer started as soon as the request is sent;
+                    // a request that fails ends the timer and enables the button again.
                     btnMsgCode.setEnabled(false);
                     mCountDownTimer.start();
                 } else {
@@ -117,9 +116,10 @@ public class ChangePhone2Activity extends BaseActivity implements View.OnClickLi
                 new OkHttpClientManager.ResultCallback<String>() {
                     @Override
                     public void onError(Request request, Exception e) {
-                        // Network errors are only logged; the user sees no message and must wait
-                        // for the countdown to retry.
                         LogUtils.d("onError : ");
+                        showToast(getString(R.string.network_err));
+                        mCountDownTimer.cancel();
+                        mCountDownTimer.onFinish();
                     }
 
                     @Override
@@ -136,6 +136,9 @@ public class ChangePhone2Activity extends BaseActivity implements View.OnClickLi
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast(getString(R.string.exception_getdata));
+                            mCountDownTimer.cancel();
+                            mCountDownTimer.onFinish();
                         }
                     }
                 }, ApiUtil.get_captcha_url);
@@ -194,6 +197,12 @@ public class ChangePhone2Activity extends BaseActivity implements View.OnClickLi
                 dismissProgressDialog();
                 showToast(getString(R.string.network_err));
             }
-        }, ApiUtil.my_update_pwd_url);
+        }, ApiUtil.my_update_phone_url);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCountDownTimer.cancel();
     }
 }

@@ -117,8 +117,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.tv_get_captcha:
                 phone = et_phone.getText().toString().trim();
                 // The countdown starts as soon as the request is sent, not when it succeeds. A
-                // failed request still leaves the button disabled until the timer ends.
-                if (ABRegUtil.isRegiest(phone, "^[1][3-8]+\\d{9}")) {
+                // request that fails ends it and enables the button again.
+                if (ABRegUtil.isRegiest(phone, "^[1][3-8]\\d{9}")) {
                     getCaptchaApi();                        //获取验证码Api
                     tv_getCaptcha.setTextColor(getResources().getColor(R.color.gray_text_color_3));
                     tv_getCaptcha.setEnabled(false);        //倒计时结束前，按钮变灰，不能点击
@@ -171,9 +171,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         OkHttpClientManager.postAsyn(ApiUtil.get_captcha_url, params, new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
-                // A network failure is only logged. The user gets no message, and the countdown
-                // still runs.
                 LogUtils.d("onError : ");
+                showToast(getString(R.string.network_err));
+                mCountDownTimer.cancel();
+                mCountDownTimer.onFinish();
             }
 
             @Override
@@ -190,6 +191,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.exception_getdata));
+                    mCountDownTimer.cancel();
+                    mCountDownTimer.onFinish();
                 }
             }
         }, ApiUtil.get_captcha_url);
@@ -212,6 +216,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void onError(Request request, Exception e) {
                 dismissProgressDialog();
                 LogUtils.d("registerApi onError : ");
+                showToast(getString(R.string.network_err));
             }
 
             @Override
@@ -239,9 +244,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         // return to captcha entry.
                         finish();
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     LogUtils.d("exam_captcha  json解析出错");
                     e.printStackTrace();
+                    showToast(getString(R.string.exception_getdata));
                 }
             }
         }, ApiUtil.exam_captcha_url);
@@ -251,5 +257,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mCountDownTimer.cancel();
     }
 }
