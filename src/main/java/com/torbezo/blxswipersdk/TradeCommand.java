@@ -85,9 +85,9 @@ class TradeCommand {
     }
 
     public void sendResCode(byte[] sw) {
-        int res = ((int) sw[0]) & 0xFF;
+        int res = sw[0] & 0xFF;
         res <<= 8;
-        res += ((int) sw[1]) & 0xFF;
+        res += sw[1] & 0xFF;
         if (mListener != null) {
             // 透传给外层
             mListener.onDidResponse(res, currentOp);
@@ -104,23 +104,18 @@ class TradeCommand {
 
     public boolean checkSYN(byte[] data)// 校验包头是否为 BLUESYN
     {
-        byte[] SYN = {0x42, 0x4c, 0x55, 0x45, 0x53, 0x59, 0x4e};
         byte[] tmp_data = Arrays.copyOf(data, 7);
-        return Arrays.equals(SYN, tmp_data);
+        return Arrays.equals(BlxConstants.BLX_PACKAGE_HEAD, tmp_data);
     }
 
     public int CheckSW(byte sw1, byte sw2) {
-        int ret = 0;
         byte[] SW = {sw2, sw1};
-        ret = Integer.valueOf(BlxCharUtil.HexToAscii(SW, 2), 16);
-        return ret;
+        return Integer.valueOf(BlxCharUtil.HexToAscii(SW, 2), 16);
     }
 
     public int getLens(byte len1, byte len2) {
-        int ret = 0;
         byte[] len = {len2, len1};
-        ret = Integer.valueOf(BlxCharUtil.HexToAscii(len, 2), 16);
-        return ret;
+        return Integer.valueOf(BlxCharUtil.HexToAscii(len, 2), 16);
     }
 
     private void SCardTransmit(byte[] sendData, short sendLen, int time_out) {
@@ -335,12 +330,10 @@ class TradeCommand {
             } else {
                 if (isFj) {
                     if (processP00P01(response)) {
-                        String[] datas = new String[]{trans_money, date_time};
-                        SendConsumeCmdP100P200(datas[0], datas[1]);
+                        SendConsumeCmdP100P200(trans_money, date_time);
                     }
                 } else {
-                    String[] datas = new String[]{trans_money, date_time};
-                    SendConsumeCmdP100P200(datas[0], datas[1]);
+                    SendConsumeCmdP100P200(trans_money, date_time);
                 }
             }
         } else if (5 == swiperTag) {
@@ -404,7 +397,7 @@ class TradeCommand {
             return false;
         }
         byte[] rawSerialB = BlxCharUtil.String2Hex(rawSerialS);
-        int len = (int) rawSerialB[0];
+        int len = rawSerialB[0];
         rawSerialB = Arrays.copyOfRange(rawSerialB, 1, len + 1);
         LogUtils.d(TAG, "序列号 : " + LogUtils.hexString(rawSerialB));
         String serialStr;
@@ -460,7 +453,7 @@ class TradeCommand {
             returnError(ERROR_SEND_CMD, currentOp);
             return;
         } else {
-            int len = (int) (response[0]);
+            int len = response[0];
             if (len < 0 || len > response.length - 1) {
                 returnError(ERROR_SEND_CMD, currentOp);
                 return;
@@ -717,11 +710,11 @@ class TradeCommand {
                 cmd[2] = 0x40; // 0x00单DES算法(计算MAC时用单DES)，　0x40３DES算法
             }
 
-            cmd[3] = (byte) (0x00);
+            cmd[3] = 0x00;
             cmd[4] = (byte) (s & 0xff);//data_len也就是这条指令的数据长度
             dwSendLength = (short) (s + 5);
             System.arraycopy(data_byte, 0, cmd, 5, s);
-            SCardTransmit(cmd, (short) dwSendLength, s_time_out);
+            SCardTransmit(cmd, dwSendLength, s_time_out);
         } else //数据长度大于255就分包发送
         {
             while (s > 255) // 底层获取8583包数据
@@ -732,31 +725,31 @@ class TradeCommand {
                 if (first_block) {
                     cmd[2] = 0x00;
                     cmd[2] |= 0x10; // 第一包 1 0 0 01
-                    cmd[3] = (byte) (0x00);
-                    cmd[4] = (byte) (0xff & 0xff);//data_len也就是这条指令的数据长度
+                    cmd[3] = 0x00;
+                    cmd[4] = (byte) 0xff;//data_len也就是这条指令的数据长度
                     first_block = false;
                     dwSendLength = (short) (BlxCharUtil.FromHexByteToInt(cmd[4]) + 5);
                     System.arraycopy(data_byte, 0, cmd, 5, 255);
                     offlen += 255;
                 } else {
-                    cmd[2] = (byte) (0x00);
+                    cmd[2] = 0x00;
                     cmd[2] |= 0x20; // 中间包 2X XXX 表示偏移地址
                     cmd[2] |= (offlen >> 8) & 0x0f;
                     cmd[3] = (byte) ((offlen) & 0x00ff);
-                    cmd[4] = (byte) (0xff & 0xff);//data_len也就是这条指令的数据长度
+                    cmd[4] = (byte) 0xff;//data_len也就是这条指令的数据长度
                     dwSendLength = (short) (BlxCharUtil.FromHexByteToInt(cmd[4]) + 5);
                     System.arraycopy(data_byte, offlen, cmd, 5, 255);
                     offlen += 255;
                 }
                 s -= 255;
-                blxTransmitData(cmd, (short) dwSendLength); // 中间包无应答，只由末包起接收线程
+                blxTransmitData(cmd, dwSendLength); // 中间包无应答，只由末包起接收线程
             }
 
             if (s <= 255) // 底层获取8583包数据
             {
                 cmd[0] = 0x7E;
                 cmd[1] = 0x54;
-                cmd[2] = (byte) (0x00);
+                cmd[2] = 0x00;
                 cmd[2] |= 0x30; // 最后包 3X XXX 表示偏移地址
                 cmd[2] |= (offlen >> 8) & 0x0f;
                 if (!flag) {
@@ -768,7 +761,7 @@ class TradeCommand {
                 cmd[4] = (byte) (s & 0xff);//data_len也就是这条指令的数据长度
                 dwSendLength = (short) (s + 5);
                 System.arraycopy(data_byte, offlen, cmd, 5, dwSendLength - 5);
-                SCardTransmit(cmd, (short) dwSendLength, s_time_out);
+                SCardTransmit(cmd, dwSendLength, s_time_out);
             }
         }
 
@@ -804,7 +797,7 @@ class TradeCommand {
             bParmasTrue = false;
         if (date_time.length() != 12)
             bParmasTrue = false;
-        if (bParmasTrue == false) {
+        if (!bParmasTrue) {
             returnError(ERROR_PARA_Len_ERROR, currentOp);
         } else {
             this.trans_money = trans_money;
@@ -1014,7 +1007,7 @@ class TradeCommand {
                         } else if (currentOp == 5) {
                             swiperFlow(recvBuffer);
                         } else if (currentOp == 6) {
-                            int len = (int) (recvBuffer[0]);
+                            int len = recvBuffer[0];
                             if (len < 0 || len > recvBuffer.length - 1) {
                                 mListener.onDidResponse(ERROR_RECIEVE_DATA_EXCEPTION, currentOp);
                                 return;
@@ -1052,7 +1045,7 @@ class TradeCommand {
         for (int i = 0; i < data.length; i++) {
             res = (byte) (data[i] ^ res);
         }
-        return (int) (res & 0xff);
+        return res & 0xff;
     }
 
     private int anfGetPackageLength(byte[] buffer) {
@@ -1112,7 +1105,7 @@ class TradeCommand {
         swiperTag = 0;
         if (Arrays.equals(sw, AnfConstants.kAnfSwHasIc)) {
             if (mListener != null) {
-                mListener.onDidTradeResponseAnf(0x6e08);
+                mListener.onDidTradeResponseAnf(ICCARD_INTERFACE_EXIST);
             }
             currentOp = 0;
             swiperTag = 0;
@@ -1167,7 +1160,7 @@ class TradeCommand {
         swiperTag = 0;
         if (Arrays.equals(sw, AnfConstants.kAnfSwHasIc)) {
             if (mListener != null) {
-                mListener.onDidTradeResponseAnf(0x6e08);
+                mListener.onDidTradeResponseAnf(ICCARD_INTERFACE_EXIST);
             }
             currentOp = 0;
             swiperTag = 0;
@@ -1329,7 +1322,7 @@ class TradeCommand {
         }
         if (Arrays.equals(sw, AnfConstants.kAnfSwHasIc)) {
             if (mListener != null) {
-                mListener.onDidTradeResponseAnf(0x6e08);
+                mListener.onDidTradeResponseAnf(ICCARD_INTERFACE_EXIST);
             }
             currentOp = 0;
             swiperTag = 0;
