@@ -55,7 +55,7 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
 
 
     public interface OnItemClickListener {
-        void OnItemClick(View view, int positon);
+        void OnItemClick(View view, int position);
 
         void OnLongItemClick(View view, long ID);
     }
@@ -87,11 +87,11 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         mMaxItemWidth = (int) (outMetrics.widthPixels * 0.6f);
-        mMinTtemWidth = (int) (outMetrics.widthPixels * 0.15f);
+        mMinItemWidth = (int) (outMetrics.widthPixels * 0.15f);
     }
 
     private int mMaxItemWidth;
-    private int mMinTtemWidth;
+    private int mMinItemWidth;
 
     @Override
     public int getItemViewType(int position) {
@@ -107,7 +107,6 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
 
     @Override
     public SessionViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        SessionViewHolder mSessionViewHoldr = null;
         View v = null;
 
         switch (type) {
@@ -120,8 +119,7 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
             default:
                 break;
         }
-        mSessionViewHoldr = new SessionViewHolder(v);
-        return mSessionViewHoldr;
+        return new SessionViewHolder(v);
     }
 
     @Override
@@ -355,10 +353,9 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
      */
     public static final Pattern EMOTION_URL = Pattern.compile("\\[(\\S+?)\\]");
 
-    private CharSequence options(String inputStr) {
-        int starIndex = inputStr.lastIndexOf("/");
-        CharSequence chars = inputStr.subSequence(starIndex + 1, inputStr.length() - 4);
-        return chars;
+    private CharSequence fileBaseName(String inputStr) {
+        int slashIndex = inputStr.lastIndexOf("/");
+        return inputStr.subSequence(slashIndex + 1, inputStr.length() - 4);
     }
 
     private String convertNormalStringToSpannableString(String message) {
@@ -369,13 +366,13 @@ public class SessionDetailAdapter extends RecyclerView.Adapter<SessionDetailAdap
         } else {
             hackTxt = message;
         }
-        Matcher localMatcher = EMOTION_URL.matcher(hackTxt);
-        while (localMatcher.find()) {
-            String str2 = localMatcher.group(0);
-            if (InitEmojiUtils.mFaceMap.containsKey(str2)) {
-                String value = mContext.getResources().getString(InitEmojiUtils.mFaceMap.get(str2));
-                CharSequence emotion = options(value);
-                message = message.replace(str2, emotion);
+        Matcher matcher = EMOTION_URL.matcher(hackTxt);
+        while (matcher.find()) {
+            String face = matcher.group(0);
+            if (InitEmojiUtils.mFaceMap.containsKey(face)) {
+                String value = mContext.getResources().getString(InitEmojiUtils.mFaceMap.get(face));
+                CharSequence emotion = fileBaseName(value);
+                message = message.replace(face, emotion);
             }
         }
         return message;

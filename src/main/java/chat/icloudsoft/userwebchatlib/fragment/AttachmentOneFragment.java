@@ -31,7 +31,7 @@ public class AttachmentOneFragment extends Fragment implements View.OnClickListe
     private static final String TAG = "AttachmentOneFragment";
     private ChoosePictureListener mChoosePicListener;
     private TakePictureListener mTakePicListener;
-    TextView mTvGrllery;
+    TextView mTvGallery;
     TextView mTvPic;
     private TextView mTvFile;
     private String savePath;
@@ -48,7 +48,7 @@ public class AttachmentOneFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = View.inflate(getActivity(), R.layout.attachment_one_view_pager_layout, null);
-        mTvGrllery = (TextView) rootView.findViewById(R.id.session_detail_attache_gallery_tv);
+        mTvGallery = (TextView) rootView.findViewById(R.id.session_detail_attache_gallery_tv);
         mTvPic = (TextView) rootView.findViewById(R.id.session_detail_attache_pic_tv);
         mTvFile = (TextView) rootView.findViewById(R.id.session_detail_attache_file_tv);
         return rootView;
@@ -88,7 +88,7 @@ public class AttachmentOneFragment extends Fragment implements View.OnClickListe
     }
 
     private void initEvent() {
-        mTvGrllery.setOnClickListener(this);
+        mTvGallery.setOnClickListener(this);
         mTvPic.setOnClickListener(this);
         mTvFile.setOnClickListener(this);
     }
@@ -106,7 +106,7 @@ public class AttachmentOneFragment extends Fragment implements View.OnClickListe
                 try {
                     String imgName = file.getName();
                     // 获取到了图的路径
-                    String imgPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().toCharArray().length - imgName.toCharArray().length);
+                    String imgPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - imgName.length());
                     // The full-size shot is deleted and the scaled bitmap is saved under the same
                     // name and folder, so file still points to the picture.
                     file.delete();

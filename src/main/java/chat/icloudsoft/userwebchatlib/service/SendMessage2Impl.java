@@ -178,8 +178,7 @@ public class SendMessage2Impl {
                         // writes the path into that row by msgID, so this order must stay.
                         initDbData(sequence, msgBean, requestBean, content);
                         requestBean.setimgPath(file.getAbsolutePath());
-                        String msgidMsg = requestBean.getmsgID();
-                        DbMessTransUtils.UpdateUserFilePath(msgidMsg,file.getAbsolutePath());
+                        DbMessTransUtils.UpdateUserFilePath(requestBean.getmsgID(),file.getAbsolutePath());
                         LogUtil.showLogI(TAG, "下载完成");
                         LogUtil.showLogI(TAG, "地址" + file.getAbsolutePath());
 
@@ -281,7 +280,7 @@ public class SendMessage2Impl {
                             Bitmap photo = ScaleBitmapUtil.getSmallBitmap(file.getPath());
                             String imgName = file.getName();
                             // 获取到了图的路径
-                            String imgPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().toCharArray().length - imgName.toCharArray().length);
+                            String imgPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - imgName.length());
                             file.delete();
                             ScaleBitmapUtil.saveFile(photo, imgName,imgPath);
                         } catch (IOException e) {
