@@ -130,16 +130,16 @@ public class RegSucceedActivity extends BaseActivity implements View.OnClickList
                     public void onResponse(String response) {
                         dismissProgressDialog();
                         try {
-                            JSONObject jsonstr = new JSONObject(response);
-                            JSONObject headerjson = jsonstr.getJSONObject("header");
-                            boolean b = headerjson.getBoolean("succeed");
+                            JSONObject jsonObject = new JSONObject(response);
+                            JSONObject headerjson = jsonObject.getJSONObject("header");
+                            boolean isShow = headerjson.getBoolean("succeed");
                             // For this package name, customerkey is always saved as false,
                             // whatever the server answers.
                             if ("com.albeza.albeza_shop_zhb".equals(getPackageName())) {
-                                b = false;
+                                isShow = false;
                             }
                             //是否需要显示
-                            if (b) {
+                            if (isShow) {
                                 PreferenceUtils.saveParam("customerkey", true);
                             } else {
                                 PreferenceUtils.saveParam("customerkey", false);

@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.cb_xy:
                 // isAgree starts true, so a first tap unchecks the agreement box.
-                isAgree = !isAgree ? true : false;
+                isAgree = !isAgree;
                 checked_agreement.setChecked(isAgree);
                 break;
             case R.id.tv_xy:
