@@ -10,8 +10,8 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Plays RequestPos's caller against the itron reader stand-in: jobs P1-P10, printing every
- * callback. Run: mvn -B -q test -Dtest=PosExample
+ * Plays RequestPos's caller against the itron reader stand-in, from opening the device to closing it,
+ * printing every callback. Run: mvn -B -q test -Dtest=PosExample
  */
 public class PosExample {
 
@@ -43,25 +43,25 @@ public class PosExample {
 		}
 		RequestPos pos = RequestPos.getControllerInstance(null);
 		pos.setCallBack(callBack(new ArrayList<>()));
-		System.out.println("P1 open device");
+		System.out.println("open device");
 		pos.requestOpenDevice(0, reader.getProperty("terminal.mac"), 0);
-		System.out.println("P2 device info");
+		System.out.println("device info");
 		pos.requestDeviceInfo(0);
-		System.out.println("P3 check card, 12.50");
+		System.out.println("check card, 12.50");
 		pos.checkCard(0, null, "1250", "0", (byte) 0);
-		System.out.println("P4 EMV online data");
+		System.out.println("EMV online data");
 		pos.emvOnlineDataProcess(0, "8A023030910A0102030405060708090A", 0);
-		System.out.println("P5 update terminal parameters");
+		System.out.println("update terminal parameters");
 		pos.emvUpdateParam(0, 0, "000001".getBytes(), 0);
-		System.out.println("P6 stop");
+		System.out.println("stop");
 		pos.emvStop();
-		System.out.println("P7 sign up");
+		System.out.println("sign up");
 		pos.requestPosSignUp("", "0123456789ABCDEF0123456789ABCDEF01234567".repeat(3), 0);
-		System.out.println("P8 card number");
+		System.out.println("card number");
 		pos.requestGetCardCode(0, 1);
-		System.out.println("P9 MAC");
+		System.out.println("MAC");
 		pos.requestMacDataEnc("0200302004C030C09811".getBytes(), null, 0);
-		System.out.println("P10 close device");
+		System.out.println("close device");
 		pos.requestCloseDevice();
 	}
 }

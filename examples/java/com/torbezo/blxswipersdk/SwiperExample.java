@@ -18,8 +18,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs TradeCommand against the swiper stand-in (stubs/swiper) over a Bluetooth socket: jobs S1-S9, in the
- * BLX and the ANF dialect where a job has both, printing every callback. Run: mvn -B -q test -Dtest=SwiperExample
+ * Runs TradeCommand against the swiper stand-in (stubs/swiper) over a Bluetooth socket, in the BLX and the
+ * ANF dialect where a command has both, printing every callback. Run: mvn -B -q test -Dtest=SwiperExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwiperExample {
@@ -76,47 +76,47 @@ public class SwiperExample {
             device.data.setProperty("term.cos", cos);
             TradeCommand trade = new TradeCommand(socket);
             trade.setListener(log.listener);
-            System.out.println("S1 COS version check, the device speaks " + cos);
+            System.out.println("COS version check, the device speaks " + cos);
             trade.checkCosVersion();
             log.await("onDidGetCosVersion");
             if (cos.equals("NONE")) {
                 continue;
             }
             if (blx) {
-                System.out.println("S2 import main key");
+                System.out.println("import main key");
                 trade.ImportMainKey(KEY);
                 log.await("onDidResponse");
             }
-            System.out.println("S3 import working keys (" + cos + ")");
+            System.out.println("import working keys (" + cos + ")");
             trade.ImportWorkingKeyChiper(KEY, KEY, KEY);
             log.await("onDidResponse", "onDidResponseAnf");
-            System.out.println("S4 device info (" + cos + ")");
+            System.out.println("device info (" + cos + ")");
             trade.getDeviceInfo();
             log.await("onDidGetDeviceInfo", "onDidGetDeviceInfoAnf");
             if (blx) {
-                System.out.println("S5 terminal number");
+                System.out.println("terminal number");
                 trade.getTermNo();
                 log.await("onDidGetSerialNumber");
             }
             for (String card : blx ? new String[]{"mc", "ic", "fj", "icswiped", "ic cancel", "none"}
                     : new String[]{"mc", "ic", "icswiped", "ic cancel", "none"}) {
-                System.out.println((blx ? "S6" : "S7") + " trade of " + MONEY + ", card " + card + " (PIN "
+                System.out.println("trade (" + cos + ") of " + MONEY + ", card " + card + " (PIN "
                         + (card.endsWith("cancel") ? "cancelled)" : "entered)"));
                 device.data.setProperty("card.kind", card.split(" ")[0]);
                 device.data.setProperty("card.pin", card.endsWith("cancel") ? "cancel" : "enter");
                 trade.startTrade(MONEY, TIME, true, false);
                 log.await("onDidSwiper", "onDidTradeAnf", "onDidResponse", "onDidTradeResponseAnf");
             }
-            System.out.println("S8 cancel a trade (" + cos + ")");
+            System.out.println("cancel a trade (" + cos + ")");
             trade.startTrade(MONEY, TIME, true, false);
             System.out.println("    cancelSwiper " + trade.cancelSwiper());
             log.await("onDidCanelSwiper");
             if (blx) {
-                System.out.println("S9 MAC over one packet (DES)");
+                System.out.println("MAC over one packet (DES)");
                 trade.Cal8583Mac(MAC_DATA, (short) MAC_DATA.length(), true);
                 log.await("onDidGetMac");
                 String data = MAC_DATA.repeat(10);
-                System.out.println("S9 MAC over " + data.length() / 2 + " bytes in two packets (3DES)");
+                System.out.println("MAC over " + data.length() / 2 + " bytes in two packets (3DES)");
                 trade.Cal8583Mac(data, (short) data.length(), false);
                 log.await("onDidGetMac");
             }

@@ -38,7 +38,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Against the chat server stand-in; w3 runs last, as the library doesn't reconnect. */
+/** Against the chat server stand-in; the disconnecting test sorts last by name, as the library doesn't reconnect. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SendMessage2ImplTest {
@@ -103,7 +103,7 @@ public class SendMessage2ImplTest {
     }
 
     @Test
-    public void w1_textIsAcknowledgedStoredAndHeardOnce() throws Exception {
+    public void textIsAcknowledgedStoredAndHeardOnce() throws Exception {
         String packet = server.push("你好&<再见>");
         String sequence = XmlTool.analyzeNodeText(packet, "sequence");
         await(() -> heard.size() == 1 && acks(sequence) == 1);
@@ -120,7 +120,7 @@ public class SendMessage2ImplTest {
     }
 
     @Test
-    public void w1_imageAndFileAreDownloadedAndStoredWithTheirPaths() throws Exception {
+    public void imageAndFileAreDownloadedAndStoredWithTheirPaths() throws Exception {
         // the image the listener is handed is already the scaled copy
         List<byte[]> shown = new CopyOnWriteArrayList<>();
         impl.getSessionListListener(new RequestCallBack<messBean>() {
@@ -156,7 +156,7 @@ public class SendMessage2ImplTest {
     }
 
     @Test
-    public void w2_replyPacketsReportSuccessOrFailure() throws Exception {
+    public void replyPacketsReportSuccessOrFailure() throws Exception {
         impl.sendMessageToServer("<imcc><request><msgID>m1</msgID><message><content>在吗</content></message></request></imcc>");
         await(() -> replies.size() == 1);
         server.broadcast("<imcc><response><code>0</code><msgID>m2</msgID></response></imcc>");
@@ -167,7 +167,7 @@ public class SendMessage2ImplTest {
     }
 
     @Test
-    public void w3_sendsOnlyWhileConnected() throws Exception {
+    public void whileConnectedOnlyAreMessagesSent() throws Exception {
         impl.sendMessageToServer("<imcc><request><content>一</content></request></imcc>");
         await(() -> server.received.toString().contains("一"));
         server.dropClients();
